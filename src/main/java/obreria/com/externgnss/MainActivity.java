@@ -69,7 +69,7 @@ public class MainActivity extends AppCompatActivity
 
     private MainActivity activity = this;
 
-    private static final String INTENT_ACTION_GRANT_USB = "obreria.com.externgnss.GRANT_USB";
+    static final String INTENT_ACTION_GRANT_USB = "obreria.com.externgnss.GRANT_USB";
 
     /**
      * This listener only shows a toast. The displayed values come from polling
