@@ -49,7 +49,8 @@ public class MainActivity extends AppCompatActivity
     final String[] perms = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.INTERNET};
 
     /**
-     * This is the loop condition for the threads started in onResume. onPause clears it.
+     * This is the loop condition for the threads started in onResume. onResume sets it and
+     * onPause clears it.
      */
     private boolean doRun = true;
     private boolean bChange = true;
@@ -213,6 +214,7 @@ public class MainActivity extends AppCompatActivity
     protected void onResume()
     {
         super.onResume();
+        doRun = true;
 
         setInternGnssUiNoSignal();
         setExternGnssUiNoSignal();
@@ -375,7 +377,8 @@ public class MainActivity extends AppCompatActivity
     {
         super.onPause();
 
-        // The polling thread finishes its current pass and sleep before it sees this and exits.
+        // The polling thread finishes its current pass and sleep before it sees this and exits,
+        // unless a resume has set it again by then.
         doRun = false;
     }
 

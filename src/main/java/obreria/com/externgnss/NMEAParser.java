@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.concurrent.BlockingQueue;
 
@@ -27,6 +28,11 @@ public class NMEAParser
     private double longitude = 0.0;
     private int sentenceCounter = 0;
 
+    /**
+     * The unfinished last line of a chunk, put in front of the next chunk.
+     */
+    private byte[] tail = new byte[0];
+
     public NMEAParser()
     {
 
@@ -43,6 +49,7 @@ public class NMEAParser
 
         if (rawByteData.size() > 512) // dont parse too short sequences
         {
+            baos.write(tail, 0, tail.length);
             Iterator<Byte> iterator = rawByteData.iterator();
             while (iterator.hasNext())
             {
@@ -52,7 +59,15 @@ public class NMEAParser
                 iterator.remove();
             }
 
-            ByteArrayInputStream bais = new ByteArrayInputStream(baos.toByteArray());
+            byte[] data = baos.toByteArray();
+            int end = data.length;
+            while (end > 0 && data[end - 1] != '\n')
+            {
+                end--;
+            }
+            tail = Arrays.copyOfRange(data, end, data.length);
+
+            ByteArrayInputStream bais = new ByteArrayInputStream(data, 0, end);
             InputStreamReader reader = new InputStreamReader(bais, StandardCharsets.US_ASCII);
             BufferedReader br = new BufferedReader(reader);
 
@@ -60,8 +75,8 @@ public class NMEAParser
 
             try
             {
-                // The last line of a chunk may be cut off. Its tail then starts the next chunk,
-                // and both pieces are parsed and counted separately.
+                // Only whole lines are parsed here. A line cut off at the chunk's end is kept in
+                // tail and parsed with the next chunk.
                 while ((line = br.readLine()) != null)
                 {
                     parseSentence(line);
@@ -106,7 +121,7 @@ public class NMEAParser
                 // Fields are read at fixed character positions as degrees plus minutes/60. For
                 // example, "52" and "30.00000" give 52 + 30/60 = 52.5.
                 latitude = Double.parseDouble(sentence.substring(9, 17)) / 60.0f + Double.parseDouble(sentence.substring(7, 9));
-                longitude = Double.parseDouble(sentence.substring(23, 30)) / 60.0f + Double.parseDouble(sentence.substring(20, 23));
+                longitude = Double.parseDouble(sentence.substring(23, 31)) / 60.0f + Double.parseDouble(sentence.substring(20, 23));
             } else {
                 fix = false;
             }
