@@ -261,9 +261,9 @@ public class MainActivity extends AppCompatActivity
                             setEditTextLabel(myEditText, asis2 + " m");
 
                             myEditText = findViewById(R.id.interngnssSatCountNumber);
-                            // Bundle.getInt yields 0 when the provider supplies no "satellites"
-                            // extra.
-                            String s = Integer.toString(locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER).getExtras().getInt("satellites"));
+                            // The count is 0 when the provider supplies no "satellites" extra.
+                            Bundle extras = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER).getExtras();
+                            String s = Integer.toString(extras == null ? 0 : extras.getInt("satellites"));
                             setEditTextLabel(myEditText, s);
                         }
                         else
@@ -378,53 +378,67 @@ public class MainActivity extends AppCompatActivity
         super.onPause();
 
         // The polling thread finishes its current pass and sleep before it sees this and exits,
-        // unless a resume has set it again by then.
+        // unless a resume has set it again by then. onResume requests location updates again.
         doRun = false;
+        if (locationManager != null)
+        {
+            locationManager.removeUpdates(locationListener);
+        }
     }
 
     /**
      * Gray marks "no fix" and black marks a valid fix.
      */
-    private void setInternGnssUiColor(int color)
+    private void setInternGnssUiColor(final int color)
     {
-        TextView tv = (TextView)findViewById(R.id.interngnssLatTextView);
-        tv.setTextColor(color);
-        tv = (TextView)findViewById(R.id.interngnssLongTextView);
-        tv.setTextColor(color);
-        tv = (TextView)findViewById(R.id.interngnssAccuracyTextView);
-        tv.setTextColor(color);
-        tv = (TextView)findViewById(R.id.interngnssAltitudeTextView);
-        tv.setTextColor(color);
-        tv = (TextView)findViewById(R.id.interngnssSatCountTextView);
-        tv.setTextColor(color);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                TextView tv = (TextView)findViewById(R.id.interngnssLatTextView);
+                tv.setTextColor(color);
+                tv = (TextView)findViewById(R.id.interngnssLongTextView);
+                tv.setTextColor(color);
+                tv = (TextView)findViewById(R.id.interngnssAccuracyTextView);
+                tv.setTextColor(color);
+                tv = (TextView)findViewById(R.id.interngnssAltitudeTextView);
+                tv.setTextColor(color);
+                tv = (TextView)findViewById(R.id.interngnssSatCountTextView);
+                tv.setTextColor(color);
 
-        EditText et = (EditText)findViewById(R.id.interngnssLatNumber);
-        et.setTextColor(color);
-        et = (EditText)findViewById(R.id.interngnssLongNumber);
-        et.setTextColor(color);
-        et = (EditText)findViewById(R.id.interngnssAccuracyNumber);
-        et.setTextColor(color);
-        et = (EditText)findViewById(R.id.interngnssAltitudeNumber);
-        et.setTextColor(color);
-        et = (EditText)findViewById(R.id.interngnssSatCountNumber);
-        et.setTextColor(color);
+                EditText et = (EditText)findViewById(R.id.interngnssLatNumber);
+                et.setTextColor(color);
+                et = (EditText)findViewById(R.id.interngnssLongNumber);
+                et.setTextColor(color);
+                et = (EditText)findViewById(R.id.interngnssAccuracyNumber);
+                et.setTextColor(color);
+                et = (EditText)findViewById(R.id.interngnssAltitudeNumber);
+                et.setTextColor(color);
+                et = (EditText)findViewById(R.id.interngnssSatCountNumber);
+                et.setTextColor(color);
+            }
+        });
     }
 
-    private void setExternGnssUiColor(int color)
+    private void setExternGnssUiColor(final int color)
     {
-        TextView tv = (TextView)findViewById(R.id.externgnssLatTextView);
-        tv.setTextColor(color);
-        tv = (TextView)findViewById(R.id.externgnssLongTextView);
-        tv.setTextColor(color);
-        tv = (TextView)findViewById(R.id.externgnssSatCountTextView);
-        tv.setTextColor(color);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                TextView tv = (TextView)findViewById(R.id.externgnssLatTextView);
+                tv.setTextColor(color);
+                tv = (TextView)findViewById(R.id.externgnssLongTextView);
+                tv.setTextColor(color);
+                tv = (TextView)findViewById(R.id.externgnssSatCountTextView);
+                tv.setTextColor(color);
 
-        EditText et = (EditText)findViewById(R.id.externgnssLatNumber);
-        et.setTextColor(color);
-        et = (EditText)findViewById(R.id.externgnssLongNumber);
-        et.setTextColor(color);
-        et = (EditText)findViewById(R.id.externgnssSatCountNumber);
-        et.setTextColor(color);
+                EditText et = (EditText)findViewById(R.id.externgnssLatNumber);
+                et.setTextColor(color);
+                et = (EditText)findViewById(R.id.externgnssLongNumber);
+                et.setTextColor(color);
+                et = (EditText)findViewById(R.id.externgnssSatCountNumber);
+                et.setTextColor(color);
+            }
+        });
     }
 
     private void setInternGnssUiNoSignal()

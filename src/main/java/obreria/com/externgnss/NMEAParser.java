@@ -99,14 +99,21 @@ public class NMEAParser
         // Every line is counted, including unrecognised and partial ones.
         sentenceCounter++;
 
-        if (sentence.startsWith("$GNGLL"))
+        try
         {
-            parseGNGLL(sentence);
-        }
+            if (sentence.startsWith("$GNGLL"))
+            {
+                parseGNGLL(sentence);
+            }
 
-        if (sentence.startsWith("$GPGSV"))
+            if (sentence.startsWith("$GPGSV"))
+            {
+                parseGPGSV(sentence);
+            }
+        }
+        catch (NumberFormatException e) // a garbled field leaves the last values
         {
-            parseGPGSV(sentence);
+            e.printStackTrace();
         }
     }
 
@@ -117,11 +124,19 @@ public class NMEAParser
         {
             if (sentence.substring(44, 45).equals("A")) // A = data is valid
             {
-                fix = true;
-                // Fields are read at fixed character positions as degrees plus minutes/60. For
-                // example, "52" and "30.00000" give 52 + 30/60 = 52.5.
+                // Fields are read at fixed character positions as degrees plus minutes/60, negative
+                // for S and W. For example, "52" and "30.00000" give 52 + 30/60 = 52.5.
                 latitude = Double.parseDouble(sentence.substring(9, 17)) / 60.0f + Double.parseDouble(sentence.substring(7, 9));
                 longitude = Double.parseDouble(sentence.substring(23, 31)) / 60.0f + Double.parseDouble(sentence.substring(20, 23));
+                if (sentence.charAt(18) == 'S')
+                {
+                    latitude = -latitude;
+                }
+                if (sentence.charAt(32) == 'W')
+                {
+                    longitude = -longitude;
+                }
+                fix = true;
             } else {
                 fix = false;
             }
@@ -132,8 +147,7 @@ public class NMEAParser
     {
         if (sentence.length() >= 13) // check length
         {
-            // These are the two characters after the two single-digit message fields. A
-            // non-numeric value throws NumberFormatException, which nothing here catches.
+            // These are the two characters after the two single-digit message fields.
             satCount = Integer.parseInt(sentence.substring(11, 13));
         }
     }

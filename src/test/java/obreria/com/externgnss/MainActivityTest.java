@@ -122,6 +122,9 @@ public class MainActivityTest
         assertEquals(Color.BLACK, view(R.id.interngnssLatTextView).getCurrentTextColor());
         assertEquals(Color.BLACK, view(R.id.interngnssAccuracyNumber).getCurrentTextColor());
         assertTrue(ShadowToast.showedToast("Internal GNSS updated"));
+
+        shadowOf(locationManager()).simulateLocation(new Location(LocationManager.GPS_PROVIDER)); // no extras
+        waitFor(R.id.interngnssSatCountNumber, "0");
     }
 
     @Test
@@ -186,6 +189,7 @@ public class MainActivityTest
         waitFor(R.id.interngnssLatNumber, "52.500000");
 
         controller.pause();
+        assertTrue(shadowOf(locationManager()).getRequestLocationUpdateListeners().isEmpty());
         shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
         controller.resume();
         assertEquals("no signal", view(R.id.interngnssLatNumber).getText().toString());

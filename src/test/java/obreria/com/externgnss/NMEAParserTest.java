@@ -38,6 +38,13 @@ public class NMEAParserTest
         parser.parseSentence("$GNGLL,5231.00000,N,01325.00000,E,123520.00,V,N*6B");
         assertFalse(parser.checkFix());
         assertEquals(52.5, parser.getLatitude(), 1e-9);
+
+        parser.parseSentence("$GNGLL,52x1.00000,N,01325.00000,E,123520.00,A,A*6B"); // garbled
+        assertFalse(parser.checkFix());
+
+        parser.parseSentence("$GNGLL,3352.00000,S,15112.00000,W,123519.00,A,A*77");
+        assertEquals(-33 - 52.0 / 60, parser.getLatitude(), 1e-9);
+        assertEquals(-151 - 12.0 / 60, parser.getLongitude(), 1e-9);
     }
 
     @Test
@@ -45,6 +52,8 @@ public class NMEAParserTest
     {
         NMEAParser parser = new NMEAParser();
         parser.parseSentence("$GPGSV,3,1,11,02,47,293,38*7A");
+        assertEquals(11, parser.getSatCount());
+        parser.parseSentence("$GPGSV,3,1,1x,02,47,293,38*7A"); // garbled
         assertEquals(11, parser.getSatCount());
     }
 
