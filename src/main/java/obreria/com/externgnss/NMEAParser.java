@@ -127,11 +127,11 @@ public class NMEAParser
                 // Fields are read at fixed character positions as degrees plus minutes/60, negative
                 // for S and W. For example, "52" and "30.00000" give 52 + 30/60 = 52.5.
                 latitude = Double.parseDouble(sentence.substring(9, 17)) / 60.0f + Double.parseDouble(sentence.substring(7, 9));
-                longitude = Double.parseDouble(sentence.substring(23, 31)) / 60.0f + Double.parseDouble(sentence.substring(20, 23));
                 if (sentence.charAt(18) == 'S')
                 {
                     latitude = -latitude;
                 }
+                longitude = Double.parseDouble(sentence.substring(23, 31)) / 60.0f + Double.parseDouble(sentence.substring(20, 23));
                 if (sentence.charAt(32) == 'W')
                 {
                     longitude = -longitude;
