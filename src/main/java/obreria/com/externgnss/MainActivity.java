@@ -282,7 +282,7 @@ public class MainActivity extends AppCompatActivity
                         {
                             if (serialUSB.isConnected())
                             {
-                                setTextViewLabel((TextView)findViewById(R.id.externgnssNameTextView), "Extern GNSS receiver");
+                                setTextViewLabel(findViewById(R.id.externgnssNameTextView), "Extern GNSS receiver");
 
                                 // This parses only once more than 512 bytes have queued, so the
                                 // shown values can lag behind the receiver.
@@ -308,7 +308,7 @@ public class MainActivity extends AppCompatActivity
                                 }
                             } else {
 
-                                setTextViewLabel((TextView)findViewById(R.id.externgnssNameTextView), "Extern GNSS receiver (offline)");
+                                setTextViewLabel(findViewById(R.id.externgnssNameTextView), "Extern GNSS receiver (offline)");
 
                                 setExternGnssUiColor(Color.GRAY);
                                 setExternGnssUiNoSignal();
@@ -394,26 +394,26 @@ public class MainActivity extends AppCompatActivity
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                TextView tv = (TextView)findViewById(R.id.interngnssLatTextView);
+                TextView tv = findViewById(R.id.interngnssLatTextView);
                 tv.setTextColor(color);
-                tv = (TextView)findViewById(R.id.interngnssLongTextView);
+                tv = findViewById(R.id.interngnssLongTextView);
                 tv.setTextColor(color);
-                tv = (TextView)findViewById(R.id.interngnssAccuracyTextView);
+                tv = findViewById(R.id.interngnssAccuracyTextView);
                 tv.setTextColor(color);
-                tv = (TextView)findViewById(R.id.interngnssAltitudeTextView);
+                tv = findViewById(R.id.interngnssAltitudeTextView);
                 tv.setTextColor(color);
-                tv = (TextView)findViewById(R.id.interngnssSatCountTextView);
+                tv = findViewById(R.id.interngnssSatCountTextView);
                 tv.setTextColor(color);
 
-                EditText et = (EditText)findViewById(R.id.interngnssLatNumber);
+                EditText et = findViewById(R.id.interngnssLatNumber);
                 et.setTextColor(color);
-                et = (EditText)findViewById(R.id.interngnssLongNumber);
+                et = findViewById(R.id.interngnssLongNumber);
                 et.setTextColor(color);
-                et = (EditText)findViewById(R.id.interngnssAccuracyNumber);
+                et = findViewById(R.id.interngnssAccuracyNumber);
                 et.setTextColor(color);
-                et = (EditText)findViewById(R.id.interngnssAltitudeNumber);
+                et = findViewById(R.id.interngnssAltitudeNumber);
                 et.setTextColor(color);
-                et = (EditText)findViewById(R.id.interngnssSatCountNumber);
+                et = findViewById(R.id.interngnssSatCountNumber);
                 et.setTextColor(color);
             }
         });
@@ -424,18 +424,18 @@ public class MainActivity extends AppCompatActivity
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                TextView tv = (TextView)findViewById(R.id.externgnssLatTextView);
+                TextView tv = findViewById(R.id.externgnssLatTextView);
                 tv.setTextColor(color);
-                tv = (TextView)findViewById(R.id.externgnssLongTextView);
+                tv = findViewById(R.id.externgnssLongTextView);
                 tv.setTextColor(color);
-                tv = (TextView)findViewById(R.id.externgnssSatCountTextView);
+                tv = findViewById(R.id.externgnssSatCountTextView);
                 tv.setTextColor(color);
 
-                EditText et = (EditText)findViewById(R.id.externgnssLatNumber);
+                EditText et = findViewById(R.id.externgnssLatNumber);
                 et.setTextColor(color);
-                et = (EditText)findViewById(R.id.externgnssLongNumber);
+                et = findViewById(R.id.externgnssLongNumber);
                 et.setTextColor(color);
-                et = (EditText)findViewById(R.id.externgnssSatCountNumber);
+                et = findViewById(R.id.externgnssSatCountNumber);
                 et.setTextColor(color);
             }
         });
@@ -443,16 +443,16 @@ public class MainActivity extends AppCompatActivity
 
     private void setInternGnssUiNoSignal()
     {
-        EditText et = (EditText)findViewById(R.id.interngnssLatNumber);
+        EditText et = findViewById(R.id.interngnssLatNumber);
         String noSig = "no signal";
         setEditTextLabel(et, noSig);
-        et = (EditText)findViewById(R.id.interngnssLongNumber);
+        et = findViewById(R.id.interngnssLongNumber);
         setEditTextLabel(et, noSig);
-        et = (EditText)findViewById(R.id.interngnssAltitudeNumber);
+        et = findViewById(R.id.interngnssAltitudeNumber);
         setEditTextLabel(et, noSig);
-        et = (EditText)findViewById(R.id.interngnssAccuracyNumber);
+        et = findViewById(R.id.interngnssAccuracyNumber);
         setEditTextLabel(et, noSig);
-        et = (EditText)findViewById(R.id.interngnssSatCountNumber);
+        et = findViewById(R.id.interngnssSatCountNumber);
         setEditTextLabel(et, noSig);
     }
 
@@ -461,15 +461,15 @@ public class MainActivity extends AppCompatActivity
      */
     private void setExternGnssUiNoSignal()
     {
-        EditText et = (EditText)findViewById(R.id.externgnssLatNumber);
+        EditText et = findViewById(R.id.externgnssLatNumber);
         String noSig = "no signal";
         setEditTextLabel(et, noSig);
-        et = (EditText)findViewById(R.id.externgnssLongNumber);
+        et = findViewById(R.id.externgnssLongNumber);
         setEditTextLabel(et, noSig);
-        et = (EditText)findViewById(R.id.externgnssSatCountNumber);
+        et = findViewById(R.id.externgnssSatCountNumber);
         setEditTextLabel(et, noSig);
 
-        et = (EditText)findViewById(R.id.diffGNSSDistanceNumber);
+        et = findViewById(R.id.diffGNSSDistanceNumber);
         setEditTextLabel(et, noSig);
     }
 }
