@@ -253,12 +253,12 @@ public class MainActivity extends AppCompatActivity
                             setEditTextLabel(myEditText, txt);
 
                             myEditText = findViewById(R.id.interngnssAltitudeNumber);
-                            String asis = String.format("%.2f", locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER).getAltitude());
-                            setEditTextLabel(myEditText, asis + " m");
+                            String altitude = String.format("%.2f", locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER).getAltitude());
+                            setEditTextLabel(myEditText, altitude + " m");
 
                             myEditText = findViewById(R.id.interngnssAccuracyNumber);
-                            String asis2 = String.format("%.2f", locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER).getAccuracy());
-                            setEditTextLabel(myEditText, asis2 + " m");
+                            String accuracy = String.format("%.2f", locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER).getAccuracy());
+                            setEditTextLabel(myEditText, accuracy + " m");
 
                             myEditText = findViewById(R.id.interngnssSatCountNumber);
                             // The count is 0 when the provider supplies no "satellites" extra.
@@ -274,8 +274,7 @@ public class MainActivity extends AppCompatActivity
                             // Whenever serialUSB and nmeaParser exist, the distance block below
                             // overwrites this with "no signal" in the same pass.
                             EditText myEditText = findViewById(R.id.diffGNSSDistanceNumber);
-                            String asis2= "no data";
-                            setEditTextLabel(myEditText, asis2);
+                            setEditTextLabel(myEditText, "no data");
                         }
 
                         if (serialUSB != null && nmeaParser != null)
@@ -314,8 +313,7 @@ public class MainActivity extends AppCompatActivity
                                 setExternGnssUiNoSignal();
 
                                 EditText myEditText = findViewById(R.id.diffGNSSDistanceNumber);
-                                String asis2= "no data";
-                                setEditTextLabel(myEditText, asis2);
+                                setEditTextLabel(myEditText, "no data");
                             }
 
                             if (locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER) != null && serialUSB != null && nmeaParser != null)
@@ -325,13 +323,12 @@ public class MainActivity extends AppCompatActivity
                                     EditText myEditText = findViewById(R.id.diffGNSSDistanceNumber);
                                     // The distance is in metres, between the last internal fix and
                                     // the last parsed external fix.
-                                    String asis2 = String.format("%.6f", nmeaParser.calcDistance(lastInternFixLat, lastInternFixLon));
-                                    setEditTextLabel(myEditText, asis2 + " m");
+                                    String distance = String.format("%.6f", nmeaParser.calcDistance(lastInternFixLat, lastInternFixLon));
+                                    setEditTextLabel(myEditText, distance + " m");
                                 }
                             } else {
                                 EditText myEditText = findViewById(R.id.diffGNSSDistanceNumber);
-                                String asis2 = "no signal";
-                                setEditTextLabel(myEditText, asis2);
+                                setEditTextLabel(myEditText, "no signal");
                             }
                         }
 
