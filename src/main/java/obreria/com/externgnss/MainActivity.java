@@ -374,8 +374,9 @@ public class MainActivity extends AppCompatActivity
     {
         super.onPause();
 
-        // The polling thread finishes its current pass and sleep before it sees this and exits,
-        // unless a resume has set it again by then. onResume requests location updates again.
+        // The polling thread finishes its current pass and sleep before it sees this and exits.
+        // A resume before then sets it again and keeps that thread. onResume requests location
+        // updates again.
         doRun = false;
         if (locationManager != null)
         {

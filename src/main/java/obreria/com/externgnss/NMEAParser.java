@@ -124,8 +124,9 @@ public class NMEAParser
         {
             if (sentence.substring(44, 45).equals("A")) // A = data is valid
             {
-                // Fields are read at fixed character positions as degrees plus minutes/60, negative
-                // for S and W. For example, "52" and "30.00000" give 52 + 30/60 = 52.5.
+                // Fields are read at fixed character positions as degrees plus minutes/60. For
+                // example, "52" and "30.00000" give 52 + 30/60 = 52.5.
+                // A latitude in S and a longitude in W are negative.
                 latitude = Double.parseDouble(sentence.substring(9, 17)) / 60.0f + Double.parseDouble(sentence.substring(7, 9));
                 if (sentence.charAt(18) == 'S')
                 {
